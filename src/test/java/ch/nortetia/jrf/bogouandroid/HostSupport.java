@@ -1,0 +1,75 @@
+package ch.nortetia.jrf.bogouandroid;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import raft.RaftServer;
+
+/**
+ * The host's part for the job tests: a fresh stand-in server per test, external storage mounted,
+ * the permissions granted, and a main looper idled until a condition holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostSupport {
+    protected RaftServer server;
+    protected Application app;
+
+    @Before
+    public void startHost() throws Exception {
+        server = RaftServer.start(8480, "stubs/server/raft/data.xml");
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void stopHost() {
+        server.stop();
+    }
+
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Logs in through the start screen; returns the intent it sent to ListCercles. */
+    public Intent login(String user, String password) throws InterruptedException {
+        final MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ((EditText) main.findViewById(R.id.user)).setText(user);
+        ((EditText) main.findViewById(R.id.password)).setText(password);
+        main.findViewById(R.id.btnLogin).performClick();
+        until(() -> shadowOf(main).peekNextStartedActivity() != null || main.errormsg.length() > 0);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    public Intent circle(String name, String id, boolean offline) {
+        return new Intent(app, ListCas.class).putExtra("cercleName", name).putExtra("circleId", id)
+                .putExtra("cercleLabel", "").putExtra("isoffline", offline);
+    }
+}
