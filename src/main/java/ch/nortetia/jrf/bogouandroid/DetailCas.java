@@ -349,7 +349,8 @@ public class DetailCas extends AppCompatActivity implements NetworkTaskFrag.Task
             f = setUpPhotoFile();
             // If the file cannot be created, the camera is still started, but without an output
             // file. mCurrentPhotoPath stays null, so handleCameraPhoto then does nothing.
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
+                    getApplicationContext(), "ch.nortetia.jrf.bogouandroid.fileprovider", f));
         } catch (IOException e) {
             e.printStackTrace();
             if(f != null && f.exists()) f.delete();

@@ -9,6 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import raft.RaftServer;
 
@@ -37,6 +41,8 @@ public abstract class HostSupport {
         server = RaftServer.start(8480, "stubs/server/raft/data.xml");
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // FileProvider keeps the roots of the first test's storage folder in a static cache
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
@@ -65,7 +71,20 @@ public abstract class HostSupport {
         ((EditText) main.findViewById(R.id.password)).setText(password);
         main.findViewById(R.id.btnLogin).performClick();
         until(() -> shadowOf(main).peekNextStartedActivity() != null || main.errormsg.length() > 0);
+        shadowOf(main).getNextStartedActivityForResult();  // the same start, in the other list
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** The first view of that class in a view tree, for views that the code builds without an id. */
+    public static <T extends View> T first(View root, Class<T> cls) {
+        if (cls.isInstance(root)) return cls.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public Intent circle(String name, String id, boolean offline) {

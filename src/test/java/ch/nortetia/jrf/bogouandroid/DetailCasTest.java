@@ -1,0 +1,258 @@
+package ch.nortetia.jrf.bogouandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Document;
+
+import ru.bartwell.exfilepicker.ExFilePickerActivity;
+import ru.bartwell.exfilepicker.ExFilePickerParcelObject;
+
+public class DetailCasTest extends HostSupport {
+
+    DetailCas openCase(String no) throws Exception {
+        login("anne", "anne1");
+        final DetailCas detail = start(DetailCas.class, new Intent(app, DetailCas.class)
+                .putExtra("noCas", no).putExtra("circleId", "1").putExtra("isoffline", false));
+        until(() -> detail.cas != null);
+        return detail;
+    }
+
+    static void clickDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static File folder(String no) {
+        return new File(Environment.getExternalStorageDirectory(), "Pictures/Cas_" + no + "_1");
+    }
+
+    void registerActivity(String name, IntentFilter filter) {
+        ComponentName c = new ComponentName("viewer.app", name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, filter);
+    }
+
+    @Test
+    public void tappedCaseShowsItsDiscussionAndPatient() throws Exception {
+        login("anne", "anne1");
+        final ListCas list = start(ListCas.class, circle("Cardiologie", "1", false));
+        until(() -> list.listCasAdapter != null);
+        shadowOf(list).clickMenuItem(R.id.repliedStatus);
+        ((ListView) list.findViewById(R.id.msgListView)).performItemClick(null, 0, 0);
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals("102", next.getStringExtra("noCas"));
+
+        final DetailCas detail = start(DetailCas.class, next);
+        until(() -> detail.listMessages.size() == 2);
+        assertEquals("Paul Diallo", detail.listMessages.get(0).author);
+        assertTrue(detail.listMessages.get(0).isSelf);
+        assertEquals("Faire une échographie cardiaque.", detail.listMessages.get(1).text);
+        assertFalse(detail.listMessages.get(1).isSelf);
+        LinearLayout row = (LinearLayout) detail.adapter.getView(0, null, detail.listViewMessages);
+        assertEquals(Gravity.RIGHT, row.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+
+        detail.btnOpenPopup.performClick();
+        assertTrue(detail.popupWindow.isShowing());
+        ViewGroup pop = (ViewGroup) detail.popupWindow.getContentView();
+        assertEquals("M. Keita", ((TextView) pop.findViewById(R.id.patientpop)).getText().toString());
+        assertEquals("Souffle cardiaque", ((TextView) pop.findViewById(R.id.subjectpop)).getText().toString());
+        assertEquals("Hôpital du Point G", ((TextView) pop.findViewById(R.id.hospitalpop)).getText().toString());
+        assertEquals("1970-09-03", ((TextView) pop.findViewById(R.id.birthDatepop)).getText().toString());
+        assertEquals(detail.cas.getGenderValue(), ((TextView) pop.findViewById(R.id.gendrepop)).getText().toString());
+    }
+
+    @Test
+    public void replyIsSentAndTheDiscussionReloaded() throws Exception {
+        final DetailCas detail = openCase("101");
+        detail.btnRep.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        first(d.getWindow().getDecorView(), EditText.class).setText("ECG à refaire");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> detail.listMessages.size() == 2);
+        assertEquals("ECG à refaire", detail.listMessages.get(1).text);
+        assertEquals("Anne Martin", detail.listMessages.get(1).author);
+        assertEquals("Replied", detail.cas.status);
+    }
+
+    File takePhoto(DetailCas detail) throws Exception {
+        registerActivity("Camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        detail.btnNewAttach.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult camera = shadowOf(detail).getNextStartedActivityForResult();
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream os = app.getContentResolver().openOutputStream(out)) {
+            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", os);
+        }
+        File photo = folder(detail.noCas).listFiles((dir, n) -> n.startsWith("#"))[0];
+        assertTrue(photo.length() > 0);
+        shadowOf(detail).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(detail.uploadDf.isAdded());
+        return photo;
+    }
+
+    @Test
+    public void photoIsUploadedAndRenamedWithItsId() throws Exception {
+        final DetailCas detail = openCase("101");
+        File photo = takePhoto(detail);
+        long size = photo.length();
+        first(detail.uploadDf.getDialog().getWindow().getDecorView(), EditText.class).setText("radio");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        until(() -> detail.attachments.length == 3);
+        assertEquals("radio", detail.attachments[2].legend);
+        assertEquals(String.valueOf(size), detail.attachments[2].nbytes);
+        assertTrue(new File(folder("101"), "radio(3).jpg").exists());
+        assertFalse(photo.exists());
+
+        takePhoto(detail);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);       // legend left empty: default name
+        until(() -> detail.attachments.length == 4);
+        assertEquals("photo_3", detail.attachments[3].legend);
+        assertTrue(new File(folder("101"), "photo_3(4).jpg").exists());
+
+        File cancelled = takePhoto(detail);
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(cancelled.exists());
+    }
+
+    @Test
+    public void pickedFileIsCopiedUploadedAndRenamed() throws Exception {
+        final DetailCas detail = openCase("103");
+        File report = new File(Environment.getExternalStorageDirectory(), "report.pdf");
+        org.apache.commons.io.FileUtils.writeStringToFile(report, "%PDF-1.4 compte rendu", "UTF-8");
+        detail.btnNewAttach.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        ShadowActivity.IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(ExFilePickerActivity.class.getName(), pick.intent.getComponent().getClassName());
+
+        ExFilePickerActivity picker = start(ExFilePickerActivity.class, pick.intent);
+        ListView files = first(picker.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < files.getCount(); i++)
+            if (files.getItemAtPosition(i).equals("report.pdf")) files.performItemClick(null, i, i);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        until(() -> detail.attachments.length == 1);
+        assertEquals("report", detail.attachments[0].legend);
+        assertEquals("pdf", detail.attachments[0].mimetype);
+        assertTrue(new File(folder("103"), "report(3).pdf").exists());
+        assertTrue(report.exists());
+    }
+
+    @Test
+    public void attachmentsAreDownloadedAndOpened() throws Exception {
+        final DetailCas detail = openCase("101");
+        detail.btnGetAttach.performClick();
+        until(() -> shadowOf(detail).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult gallery = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(folder("101").getPath(), gallery.intent.getStringExtra("StartDirectory"));
+        assertEquals(Arrays.asList("ecg(1).txt", "irm(2).dcm"), Arrays.asList(folder("101").list()).stream().sorted().toList());
+
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addDataType("text/plain");
+        registerActivity("Viewer", view);
+        pickInGallery(detail, gallery, "ecg(1).txt");
+        Intent shown = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_VIEW, shown.getAction());
+        assertEquals("content://ch.nortetia.jrf.bogouandroid.fileprovider/cases/Cas_101_1/ecg(1).txt",
+                shown.getData().toString());
+        assertTrue(app.getContentResolver().openInputStream(shown.getData()).read() > 0);
+
+        pickInGallery(detail, gallery, "irm(2).dcm");       // no DICOM viewer: a toast
+        assertNull(shadowOf(detail).getNextStartedActivityForResult());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Install"));
+        IntentFilter dicom = new IntentFilter("com.samsung.dicom.intent.action.VIEW_FOLDER");
+        dicom.addDataScheme("file");
+        registerActivity("Dicom", dicom);
+        pickInGallery(detail, gallery, "irm(2).dcm");
+        assertEquals(Uri.fromFile(folder("101")), shadowOf(detail).getNextStartedActivityForResult().intent.getData());
+    }
+
+    void pickInGallery(DetailCas detail, ShadowActivity.IntentForResult gallery, String name) {
+        ArrayList<String> names = new ArrayList<>(Arrays.asList(name));
+        Intent picked = new Intent().putExtra(ExFilePickerParcelObject.class.getCanonicalName(),
+                new ExFilePickerParcelObject(folder(detail.noCas).getPath() + "/", names));
+        shadowOf(detail).receiveResult(gallery.intent, Activity.RESULT_OK, picked);
+    }
+
+    @Test
+    public void caseDocumentIsParsedInOrder() {
+        Document doc = DocXML.stringToDocument("case",
+                "<subject>S</subject><gender>Male</gender><status>Resolved</status>"
+                + "<attachment><id>7</id><legend>a</legend><mimetype>pdf</mimetype><nfiles>1</nfiles></attachment>"
+                + "<wiki><id>0</id><author>X</author><date>d0</date><msg>first</msg></wiki>"
+                + "<wiki><id>1</id><author>Y</author><date>d1</date><msg>last</msg></wiki>");
+        doc.getDocumentElement().setAttribute("no", "12");
+        Case c = new CaseDir(app).caseGet(doc);
+        assertEquals("# 12 - S", c.getTitle());
+        assertEquals(7, c.attachments[0].id);
+        assertEquals(2, c.getNbMessage());
+        assertEquals("X", c.getFirstAuthorName());
+        assertEquals("d1", c.getLastModification());
+        assertEquals("Zrésolu", c.getStatus());
+        assertEquals("ZFéminin", c.getGenderValue());      // only "male" is male
+        assertNull(new CaseDir(app).caseGet(DocXML.stringToDocument("toc", "")));
+    }
+
+    @Test
+    public void suppressIdRemovesOnlyATrailingId() {
+        DetailCas d = Robolectric.buildActivity(DetailCas.class, new Intent().putExtra("isoffline", true)).get();
+        assertEquals("scan", d.suppressId("scan(42)"));
+        assertEquals("scan", d.suppressId("scan"));
+        assertEquals("(42)x", d.suppressId("(42)x"));
+        assertEquals("a(1)", d.suppressId("a(1)(2)"));
+    }
+
+    @Test
+    public void addedWikiFollowsTheLastId() {
+        CaseDocUpdate cdu = new CaseDocUpdate("Anne", "1");
+        Document doc = DocXML.createDomDoc("case", "5");
+        assertEquals("0", last(cdu.casDocAddWiki(doc, "message", "a")));
+        doc = DocXML.stringToDocument("case", "<wiki><id>4</id></wiki><wiki><id>2</id></wiki>");
+        assertEquals("3", last(cdu.casDocAddWiki(doc, "attachments", "b")));
+        assertNull(cdu.casDocAddWiki(DocXML.stringToDocument("case", "<wiki><id>x</id></wiki>"), "message", "c"));
+        assertNull(cdu.casDocAddWiki(DocXML.createDomDoc("toc", null), "message", "d"));
+    }
+
+    static String last(Document doc) {
+        org.w3c.dom.NodeList ids = doc.getElementsByTagName("id");
+        return ids.item(ids.getLength() - 1).getTextContent();
+    }
+}
