@@ -7,13 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -22,12 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,22 +43,6 @@ public class DetailCasTest extends HostSupport {
                 .putExtra("noCas", no).putExtra("circleId", "1").putExtra("isoffline", false));
         until(() -> detail.cas != null);
         return detail;
-    }
-
-    static void clickDialog(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    static File folder(String no) {
-        return new File(Environment.getExternalStorageDirectory(), "Pictures/Cas_" + no + "_1");
-    }
-
-    void registerActivity(String name, IntentFilter filter) {
-        ComponentName c = new ComponentName("viewer.app", name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, filter);
     }
 
     @Test
@@ -98,7 +78,7 @@ public class DetailCasTest extends HostSupport {
     public void replyIsSentAndTheDiscussionReloaded() throws Exception {
         final DetailCas detail = openCase("101");
         detail.btnRep.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         first(d.getWindow().getDecorView(), EditText.class).setText("ECG à refaire");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -106,24 +86,6 @@ public class DetailCasTest extends HostSupport {
         assertEquals("ECG à refaire", detail.listMessages.get(1).text);
         assertEquals("Anne Martin", detail.listMessages.get(1).author);
         assertEquals("Replied", detail.cas.status);
-    }
-
-    File takePhoto(DetailCas detail) throws Exception {
-        registerActivity("Camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
-        detail.btnNewAttach.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult camera = shadowOf(detail).getNextStartedActivityForResult();
-        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (java.io.OutputStream os = app.getContentResolver().openOutputStream(out)) {
-            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", os);
-        }
-        File photo = folder(detail.noCas).listFiles((dir, n) -> n.startsWith("#"))[0];
-        assertTrue(photo.length() > 0);
-        shadowOf(detail).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(detail.uploadDf.isAdded());
-        return photo;
     }
 
     @Test
@@ -156,7 +118,7 @@ public class DetailCasTest extends HostSupport {
         File report = new File(Environment.getExternalStorageDirectory(), "report.pdf");
         org.apache.commons.io.FileUtils.writeStringToFile(report, "%PDF-1.4 compte rendu", "UTF-8");
         detail.btnNewAttach.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         ShadowActivity.IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(ExFilePickerActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -167,7 +129,7 @@ public class DetailCasTest extends HostSupport {
             if (files.getItemAtPosition(i).equals("report.pdf")) files.performItemClick(null, i, i);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         until(() -> detail.attachments.length == 1);
         assertEquals("report", detail.attachments[0].legend);
