@@ -491,7 +491,7 @@ public class DetailCas extends AppCompatActivity implements NetworkTaskFrag.Task
     }
 
     public void doUpload(File file){
-        if(uplfDialog != null) { uplfDialog.dismiss(); uplfDialog=null;}
+        if(uplfDialog != null) uplfDialog.dismiss(); // kept for the next file
         if(uploadDf != null) { uploadDf.dismiss(); uploadDf=null;}
 
         String oripath = file.getPath();

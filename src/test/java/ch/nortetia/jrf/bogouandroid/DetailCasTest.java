@@ -117,24 +117,27 @@ public class DetailCasTest extends HostSupport {
         final DetailCas detail = openCase("103");
         File report = new File(Environment.getExternalStorageDirectory(), "report.pdf");
         org.apache.commons.io.FileUtils.writeStringToFile(report, "%PDF-1.4 compte rendu", "UTF-8");
-        detail.btnNewAttach.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        ShadowActivity.IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
-        assertEquals(ExFilePickerActivity.class.getName(), pick.intent.getComponent().getClassName());
+        for (int n = 1; n <= 2; n++) {                    // a second file in the same screen
+            detail.btnNewAttach.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            clickDialog(DialogInterface.BUTTON_NEGATIVE);
+            ShadowActivity.IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
+            assertEquals(ExFilePickerActivity.class.getName(), pick.intent.getComponent().getClassName());
 
-        ExFilePickerActivity picker = start(ExFilePickerActivity.class, pick.intent);
-        ListView files = first(picker.getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < files.getCount(); i++)
-            if (files.getItemAtPosition(i).equals("report.pdf")) files.performItemClick(null, i, i);
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-        until(() -> detail.attachments.length == 1);
-        assertEquals("report", detail.attachments[0].legend);
-        assertEquals("pdf", detail.attachments[0].mimetype);
-        assertTrue(new File(folder("103"), "report(3).pdf").exists());
+            ExFilePickerActivity picker = start(ExFilePickerActivity.class, pick.intent);
+            ListView files = first(picker.getWindow().getDecorView(), ListView.class);
+            for (int i = 0; i < files.getCount(); i++)
+                if (files.getItemAtPosition(i).equals("report.pdf")) files.performItemClick(null, i, i);
+            assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+            shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+            shadowOf(Looper.getMainLooper()).idle();
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+            final int count = n;
+            until(() -> detail.attachments.length == count);
+            assertEquals("report", detail.attachments[n - 1].legend);
+            assertEquals("pdf", detail.attachments[n - 1].mimetype);
+            assertTrue(new File(folder("103"), "report(" + (n + 2) + ").pdf").exists());
+        }
         assertTrue(report.exists());
     }
 
