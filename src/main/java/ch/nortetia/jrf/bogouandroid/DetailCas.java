@@ -175,7 +175,8 @@ public class DetailCas extends AppCompatActivity implements NetworkTaskFrag.Task
             @Override
             public void onClick(View v) {
                 Log.d("onclick DetailCas", "newMsg");
-                showAlertDialog(getString(R.string.subject)+": "+cas.subject);
+                // Before the case has loaded, the title has no subject.
+                showAlertDialog(getString(R.string.subject)+": "+(cas == null ? "" : cas.subject));
             }
             private void showAlertDialog(String title ) {
                 repDf = new RepDialogFragment();
@@ -426,7 +427,8 @@ public class DetailCas extends AppCompatActivity implements NetworkTaskFrag.Task
                 StringBuffer buf = new StringBuffer();
                 buf.append(object.names.get(0));
                 File file = new File(object.path+buf.toString());
-                String extension = MimeTypeMap.getFileExtensionFromUrl(file.getPath()).toLowerCase();
+                int idot = file.getName().lastIndexOf('.');
+                String extension = (idot < 0 ? "" : file.getName().substring(idot + 1)).toLowerCase();
                 String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
                 // DICOM files are opened by handing their whole parent folder to the viewer, not
@@ -495,11 +497,12 @@ public class DetailCas extends AppCompatActivity implements NetworkTaskFrag.Task
         if(uploadDf != null) { uploadDf.dismiss(); uploadDf=null;}
 
         String oripath = file.getPath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(oripath);
         String fn = file.getName();
         // Splits at the last dot. Example: "report(17).pdf" gives "report(17)", then "report",
-        // then "report.pdf" in the case storage directory.
-        String filenameid = fn.substring(0, fn.lastIndexOf('.'));
+        // then "report.pdf" in the case storage directory; "notes" has the extension "".
+        int idot = fn.lastIndexOf('.');
+        String extension = idot < 0 ? "" : fn.substring(idot + 1);
+        String filenameid = idot < 0 ? fn : fn.substring(0, idot);
         String filename = suppressId(filenameid); //remove the server id from the file name
         String filename_ext = filename+"."+extension;
         destPath = caseDir.getStorageDir() + "/" + filename_ext;
@@ -510,6 +513,7 @@ public class DetailCas extends AppCompatActivity implements NetworkTaskFrag.Task
 
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            if (isOffLine) return; // no copy to queue for sending
         }
         mode = "POSTFILE";
         String query = "case-attach-upload-add";
@@ -582,7 +586,7 @@ public class DetailCas extends AppCompatActivity implements NetworkTaskFrag.Task
         else{ // provide a default file name by using the upload image filename number increment
             // Post-increment, so unnamed photos are numbered on from the attachment count.
             // Example: with 5 attachments the first gets noName+"5", the next noName+"6".
-            legendStr = getString(R.string.noName)+(attachments.length +(nbUploadFile++));
+            legendStr = getString(R.string.noName)+((attachments == null ? 0 : attachments.length) +(nbUploadFile++));
         }
         // replace the "#n_" temporary name by the legend
 

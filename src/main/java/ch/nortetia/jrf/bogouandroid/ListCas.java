@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -270,16 +270,17 @@ public class ListCas extends AppCompatActivity
     }
 
     private void handleIntent(Intent intent) {
-        // A search intent expects the list to be loaded already, because it uses toc and
-        // listCasAdapter from setListAdapter. The query is lowercased to match the lowercased
-        // fields in loadEntry.
+        // A search before the list has loaded keeps its query for setListAdapter. The query is
+        // lowercased to match the lowercased fields in loadEntry.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 
             query = intent.getStringExtra(SearchManager.QUERY);
             Log.d("handleIntent" ,"--------->  query="+query);
             query = query.toLowerCase();
-            tocListe = loadEntry(toc, query);
-            listCasAdapter.updateData(tocListe, chkbselection);
+            if (listCasAdapter != null) {
+                tocListe = loadEntry(toc, query);
+                listCasAdapter.updateData(tocListe, chkbselection);
+            }
 
         } else {
             // Any other intent carries the circle to show and whether to work offline.
@@ -318,6 +319,13 @@ public class ListCas extends AppCompatActivity
         // otherwise icase moves on. When the last case in noSaved is done, callToast disables the
         // save button.
         if (mode.equals("GETCASE")){
+            // A failed download ends the chain; doc no longer holds the toc, so saving waits for
+            // the circle to be opened again.
+            if (doc == null) {
+                savebtn.setEnabled(false);
+                Toast.makeText(this, getText(R.string.err_getData), Toast.LENGTH_LONG).show();
+                return;
+            }
             // onPost :  save document for circledir
             fNameCas = typeCase +noSaved.get(icase);
             ofld.saveDoc(doc, fNameCas);
@@ -739,14 +747,15 @@ public class ListCas extends AppCompatActivity
                 break;
         }
 
-        // Only the displayed fields change; the list is not refiltered.
-        if (fldchanged) {
+        // Only the displayed fields change; the list is not refiltered. Before the list has loaded,
+        // both choices wait for setListAdapter, which reads them.
+        if (fldchanged && listCasAdapter != null) {
             listCasAdapter.setFlds(fld1name, fld2name);
             listCasAdapter.updateData(tocListe, chkbselection);
             fldchanged = false;
         }
 
-        if (casStatuschanged) {
+        if (casStatuschanged && listCasAdapter != null) {
             // A status change refilters with no query, so an earlier search no longer filters the
             // list.
             tocListe = loadEntry(toc, null);
@@ -891,17 +900,14 @@ public class ListCas extends AppCompatActivity
     }
 
     /**
-     * Parsing is not lenient, so impossible dates such as "1980-02-30" are rejected.
+     * Parsing is not lenient, so impossible dates such as "1980-02-30" are rejected, and the whole
+     * text must be read, so "1980-05-12x" is too.
      */
     public boolean isDateValid(String d) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         df.setLenient(false);
-        try {
-            df.parse(d);
-            return true;
-        } catch (ParseException pe) {
-            return false;
-        }
+        ParsePosition pos = new ParsePosition(0);
+        return df.parse(d, pos) != null && pos.getIndex() == d.length();
     }
 
     class TocCompare implements Comparator<CircleToc.Entry> {

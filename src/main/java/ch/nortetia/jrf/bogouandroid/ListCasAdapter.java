@@ -2,6 +2,7 @@ package ch.nortetia.jrf.bogouandroid;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -169,10 +170,9 @@ public class ListCasAdapter extends BaseAdapter {
         if (entryfl1 == null) entryfl1 = "" ;
         if (entryfl2 == null) entryfl2 = "" ;
 
-        // Field names and values go into the HTML unescaped, so a '<' or '&' in a value is read as
-        // markup by Html.fromHtml.
-        String h1 = "<i>"+ fl1+ ": </i> " + entryfl1;
-        String h2 = "<i>"+ fl2+ ": </i> " + entryfl2;
+        // Values are escaped, so a '<' or '&' in a value shows as text.
+        String h1 = "<i>"+ fl1+ ": </i> " + TextUtils.htmlEncode(entryfl1);
+        String h2 = "<i>"+ fl2+ ": </i> " + TextUtils.htmlEncode(entryfl2);
 
         viewHolder.fld1.setText(Html.fromHtml(h1));
         viewHolder.fld2.setText(Html.fromHtml(h2));

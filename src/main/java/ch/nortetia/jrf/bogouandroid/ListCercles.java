@@ -348,11 +348,10 @@ public class ListCercles extends AppCompatActivity implements NetworkTaskFrag.Ta
                                 String fdesfin;
                                 File cpFile= new   File(destPath);
                                 // The id is inserted before the extension: "/x/photo.jpg" with id
-                                // 17 becomes "/x/photo(17).jpg". A path with no '.' throws
-                                // StringIndexOutOfBoundsException, and replace changes every
-                                // occurrence of the extension text.
-                                fdesfin = destPath.substring(destPath.lastIndexOf('.'));
-                                String destPathId = destPath.replace(fdesfin, "(" + idAtt + ")" + fdesfin);
+                                // 17 becomes "/x/photo(17).jpg"; a path with no '.' gets it at the end.
+                                int idot = destPath.lastIndexOf('.');
+                                fdesfin = idot < 0 ? "" : destPath.substring(idot);
+                                String destPathId = destPath.substring(0, destPath.length() - fdesfin.length()) + "(" + idAtt + ")" + fdesfin;
                                 cpFile.renameTo(new File(destPathId));
                             }
 
@@ -414,6 +413,11 @@ public class ListCercles extends AppCompatActivity implements NetworkTaskFrag.Ta
 
 
         circles = listCircles();
+        // An unreadable or wrong document gives an empty list and the read error.
+        if (circles == null) {
+            circles = new Circle[0];
+            errormsg.setText(getString(R.string.err_getData));
+        }
 
         circlesListView = (ListView) findViewById(R.id.circleListView);
         circlesListe = new ArrayList<Circle>();
@@ -467,10 +471,10 @@ public class ListCercles extends AppCompatActivity implements NetworkTaskFrag.Ta
 
 
     /**
-     * Returns null when the root element is not <circles>, and setListAdapter iterates the result
-     * directly.
+     * Returns null with no document or when the root element is not <circles>.
      */
     protected Circle[] listCircles() {
+        if (doc == null) return null;
         Element el0 = doc.getDocumentElement();
         Circle[] result = null;
         if (el0.getTagName().equals("circles")) {

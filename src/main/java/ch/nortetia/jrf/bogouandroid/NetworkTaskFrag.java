@@ -269,8 +269,8 @@ public class NetworkTaskFrag extends Fragment {
                             String query = "action=case-get-attachment&no=" + noCas + "&id=" + att.id;
                             InputStream is = wgetInputStream(query);
                             writeFile(file, is);
-                            // The file exists only if a stream was obtained, so its presence is
-                            // the success test.
+                            // The file is left only when the whole stream was written, so its
+                            // presence is the success test.
                             if (file.exists()) {
                                 Log.d("doInBgr", "got attachment : " + file.toString());
                                 doc = DocXML.stringToDocument("text", "ok_" + legend);
@@ -338,7 +338,7 @@ public class NetworkTaskFrag extends Fragment {
         }
 
         /**
-         * Closes both streams on success. When the stream is null, no file is created.
+         * Closes both streams. When the stream is null, or it breaks off, no file is left.
          */
         protected void writeFile(File file, InputStream is) {
             // no stream when the download failed: leave the file absent
@@ -346,8 +346,9 @@ public class NetworkTaskFrag extends Fragment {
                 Log.d("writeFile", "no input stream for: " + file);
                 return;
             }
+            FileOutputStream output = null;
             try {
-                FileOutputStream output = new FileOutputStream(file);
+                output = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int len = 0;
                 while ((len = is.read(buffer)) > 0) {
@@ -357,6 +358,10 @@ public class NetworkTaskFrag extends Fragment {
                 is.close();
             } catch (IOException ioex) {
                 Log.d("writeFile", "ioex:" + ioex);
+                try { if (output != null) output.close(); } catch (IOException x) { }
+                try { is.close(); } catch (IOException x) { }
+                // a part of the file would later pass as already downloaded
+                file.delete();
             }
         }
 

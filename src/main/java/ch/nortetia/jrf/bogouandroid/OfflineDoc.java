@@ -21,15 +21,17 @@ public class OfflineDoc {
     public boolean saveDoc(Document d, String type)
     {
         doc = d;
+        FileOutputStream fout = null;
         try {
             // MODE_PRIVATE replaces any earlier file with the same name.
-            FileOutputStream fout = context.openFileOutput(type, context.MODE_PRIVATE);
+            fout = context.openFileOutput(type, context.MODE_PRIVATE);
             String xml_toStore = DocXML.documentToXml(true, doc);
             fout.write(xml_toStore.getBytes());
             fout.close();
 
         }
         catch (Exception e) {
+            try { if (fout != null) fout.close(); } catch (Exception x) { }
             Log.d("offlinedoc", "error writing file: " + type);
             e.printStackTrace();
             return(false);
@@ -42,12 +44,14 @@ public class OfflineDoc {
      */
     public Document getDoc(String type)
     {
+        FileInputStream fin = null;
         try {
-            FileInputStream fin = context.openFileInput(type);
+            fin = context.openFileInput(type);
             doc = DocXML.xmlToDocument(fin);
             fin.close();
         }
         catch (Exception e) {
+            try { if (fin != null) fin.close(); } catch (Exception x) { }
             Log.d("offlinedoc", "error read file: " + type);
             return null;
         }

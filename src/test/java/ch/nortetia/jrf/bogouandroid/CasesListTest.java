@@ -176,6 +176,30 @@ public class CasesListTest extends HostSupport {
     }
 
     @Test
+    public void failedDownloadsShowAnErrorAndKeepTheScreen() throws Exception {
+        login("anne", "anne1");
+        server.stop();
+        controller = Robolectric.buildActivity(ListCas.class, circle("Cardiologie", "1", false)).setup();
+        final ListCas early = controller.get();
+        until(() -> early.getString(R.string.err_getData).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(early).clickMenuItem(R.id.repliedStatus);      // no list yet: the choices wait for it
+        shadowOf(early).clickMenuItem(R.id.author);
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "palpit"));
+        assertEquals("palpit", early.query);
+        ShadowToast.reset();
+
+        server = raft.RaftServer.start(8480, "stubs/server/raft/data.xml");
+        final ListCas cas = openCircle();
+        ((android.view.ViewGroup) row(cas, 1)).getChildAt(0).performClick();
+        server.stop();
+        cas.findViewById(R.id.saveCas).performClick();
+        until(() -> cas.getString(R.string.err_getData).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new OfflineDoc(app).isDocPresent("fcas_101"));
+        assertFalse(cas.savebtn.isEnabled());
+        server = raft.RaftServer.start(8480, "stubs/server/raft/data.xml");
+    }
+
+    @Test
     public void tocCompareOrdersNewestFirst() {
         ListCas cas = Robolectric.buildActivity(ListCas.class, circle("x", "9", true)).setup().get();
         ListCas.TocCompare cmp = cas.new TocCompare();

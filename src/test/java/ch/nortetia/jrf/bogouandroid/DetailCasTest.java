@@ -22,9 +22,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 
+import raft.RaftServer;
 import ru.bartwell.exfilepicker.ExFilePickerActivity;
 import ru.bartwell.exfilepicker.ExFilePickerParcelObject;
 
@@ -115,9 +120,12 @@ public class DetailCasTest extends HostSupport {
     @Test
     public void pickedFileIsCopiedUploadedAndRenamed() throws Exception {
         final DetailCas detail = openCase("103");
-        File report = new File(Environment.getExternalStorageDirectory(), "report.pdf");
-        org.apache.commons.io.FileUtils.writeStringToFile(report, "%PDF-1.4 compte rendu", "UTF-8");
-        for (int n = 1; n <= 2; n++) {                    // a second file in the same screen
+        // a second file in the same screen, then a name with spaces and one with no extension
+        String[][] picks = {{"report.pdf", "report", "pdf"}, {"report.pdf", "report", "pdf"},
+                {"scan coeur.pdf", "scan coeur", "pdf"}, {"notes", "notes", ""}};
+        for (int n = 1; n <= picks.length; n++) {
+            File report = new File(Environment.getExternalStorageDirectory(), picks[n - 1][0]);
+            FileUtils.writeStringToFile(report, "%PDF-1.4 compte rendu", "UTF-8");
             detail.btnNewAttach.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             clickDialog(DialogInterface.BUTTON_NEGATIVE);
@@ -127,18 +135,42 @@ public class DetailCasTest extends HostSupport {
             ExFilePickerActivity picker = start(ExFilePickerActivity.class, pick.intent);
             ListView files = first(picker.getWindow().getDecorView(), ListView.class);
             for (int i = 0; i < files.getCount(); i++)
-                if (files.getItemAtPosition(i).equals("report.pdf")) files.performItemClick(null, i, i);
+                if (files.getItemAtPosition(i).equals(picks[n - 1][0])) files.performItemClick(null, i, i);
             assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
             shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
             shadowOf(Looper.getMainLooper()).idle();
             clickDialog(DialogInterface.BUTTON_POSITIVE);
             final int count = n;
             until(() -> detail.attachments.length == count);
-            assertEquals("report", detail.attachments[n - 1].legend);
-            assertEquals("pdf", detail.attachments[n - 1].mimetype);
-            assertTrue(new File(folder("103"), "report(" + (n + 2) + ").pdf").exists());
+            assertEquals(picks[n - 1][1], detail.attachments[n - 1].legend);
+            assertEquals(picks[n - 1][2], detail.attachments[n - 1].mimetype);
+            assertTrue(new File(folder("103"), picks[n - 1][1] + "(" + (n + 2) + ")." + picks[n - 1][2]).exists());
+            assertTrue(report.exists());
         }
-        assertTrue(report.exists());
+    }
+
+    @Test
+    public void droppedDownloadLeavesNoFileAndIsFetchedAgain() throws Exception {
+        final DetailCas detail = openCase("101");
+        server.stop();
+        try (ServerSocket dropping = new ServerSocket(8480)) {    // sends a part of the file, then hangs up
+            new Thread(() -> {
+                try {
+                    while (true) try (Socket s = dropping.accept()) {
+                        s.getInputStream().read(new byte[4096]);
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nECG\r\n".getBytes());
+                    }
+                } catch (IOException closed) { }
+            }).start();
+            detail.btnGetAttach.performClick();
+            until(() -> !detail.mFragment.isTaskExecuting);
+        }
+        assertFalse(new File(folder("101"), "ecg(1).txt").exists());
+        server = RaftServer.start(8480, "stubs/server/raft/data.xml");
+        login("anne", "anne1");
+        detail.btnGetAttach.performClick();
+        until(() -> shadowOf(detail).peekNextStartedActivityForResult() != null);
+        assertTrue(FileUtils.readFileToString(new File(folder("101"), "ecg(1).txt"), "UTF-8").endsWith("V2-V4."));
     }
 
     @Test
@@ -159,6 +191,9 @@ public class DetailCasTest extends HostSupport {
         assertEquals("content://ch.nortetia.jrf.bogouandroid.fileprovider/cases/Cas_101_1/ecg(1).txt",
                 shown.getData().toString());
         assertTrue(app.getContentResolver().openInputStream(shown.getData()).read() > 0);
+        FileUtils.writeStringToFile(new File(folder("101"), "bilan final.txt"), "ok", "UTF-8");
+        pickInGallery(detail, gallery, "bilan final.txt");  // a name with a space
+        assertEquals("text/plain", shadowOf(detail).getNextStartedActivityForResult().intent.getType());
 
         pickInGallery(detail, gallery, "irm(2).dcm");       // no DICOM viewer: a toast
         assertNull(shadowOf(detail).getNextStartedActivityForResult());

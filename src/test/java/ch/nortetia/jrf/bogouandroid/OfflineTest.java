@@ -120,6 +120,14 @@ public class OfflineTest extends HostSupport {
         assertEquals("action=case-answer", cmds.get(0).get("query"));
         assertEquals(new File(folder("101"), "cliche.jpg").getPath(), cmds.get(1).get("fpath"));
         assertTrue(new File(folder("101"), "cliche.jpg").exists());
+
+        DetailCas unsaved = start(DetailCas.class, offlineCase("105").setClass(app, DetailCas.class));
+        reply(unsaved, "Sans dossier");                    // a case whose document was not saved
+        takePhoto(unsaved);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);       // legend left empty: default name
+        cmds = new SyncFile(app).getCmds();
+        assertEquals("Sans dossier", cmds.get(2).get("message"));
+        assertEquals("photo_0", cmds.get(3).get("filename"));
     }
 
     ListCercles onlineWithPrompt() throws Exception {

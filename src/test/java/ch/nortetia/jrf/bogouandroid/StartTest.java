@@ -44,6 +44,12 @@ public class StartTest extends HostSupport {
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(main.getString(R.string.offline_err), main.errormsg.getText().toString());
 
+        app.openFileOutput("fcircle", 0).close();          // unreadable: an empty list with the error
+        main.findViewById(R.id.btnOffline).performClick();
+        ListCercles unread = start(ListCercles.class, shadowOf(main).getNextStartedActivity());
+        assertEquals(0, unread.listCerclesAdapter.getCount());
+        assertEquals(main.getString(R.string.err_getData), unread.errormsg.getText().toString());
+
         new OfflineDoc(app).saveDoc(DocXML.stringToDocument("circles", ""), "fcircle");
         main.findViewById(R.id.btnOffline).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
