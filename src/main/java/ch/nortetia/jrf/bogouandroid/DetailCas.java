@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.w3c.dom.Document;
 
 import ru.bartwell.exfilepicker.ExFilePickerActivity;
@@ -427,8 +428,7 @@ public class DetailCas extends AppCompatActivity implements NetworkTaskFrag.Task
                 StringBuffer buf = new StringBuffer();
                 buf.append(object.names.get(0));
                 File file = new File(object.path+buf.toString());
-                int idot = file.getName().lastIndexOf('.');
-                String extension = (idot < 0 ? "" : file.getName().substring(idot + 1)).toLowerCase();
+                String extension = FilenameUtils.getExtension(file.getName()).toLowerCase();
                 String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
                 // DICOM files are opened by handing their whole parent folder to the viewer, not
@@ -500,9 +500,8 @@ public class DetailCas extends AppCompatActivity implements NetworkTaskFrag.Task
         String fn = file.getName();
         // Splits at the last dot. Example: "report(17).pdf" gives "report(17)", then "report",
         // then "report.pdf" in the case storage directory; "notes" has the extension "".
-        int idot = fn.lastIndexOf('.');
-        String extension = idot < 0 ? "" : fn.substring(idot + 1);
-        String filenameid = idot < 0 ? fn : fn.substring(0, idot);
+        String extension = FilenameUtils.getExtension(fn);
+        String filenameid = FilenameUtils.removeExtension(fn);
         String filename = suppressId(filenameid); //remove the server id from the file name
         String filename_ext = filename+"."+extension;
         destPath = caseDir.getStorageDir() + "/" + filename_ext;
