@@ -120,7 +120,6 @@ public class DetailCas extends AppCompatActivity implements NetworkTaskFrag.Task
         uid = sharedPref.getString("userid", "");
         username = sharedPref.getString("username", "");
 
-        HlpDialogFrag hd = new HlpDialogFrag();
         hlpDf = HlpDialogFrag.newInstance(R.raw.help_detailcas);
 
         // show the case info popup
@@ -180,7 +179,6 @@ public class DetailCas extends AppCompatActivity implements NetworkTaskFrag.Task
                 showAlertDialog(getString(R.string.subject)+": "+(cas == null ? "" : cas.subject));
             }
             private void showAlertDialog(String title ) {
-                repDf = new RepDialogFragment();
                 repDf = RepDialogFragment.newInstance(title);
 
                 repDf.show(getFragmentManager(), "dialog");
@@ -425,9 +423,7 @@ public class DetailCas extends AppCompatActivity implements NetworkTaskFrag.Task
         if (requestCode == EX_FILE_PICKER_RESULT && data != null) {
             ExFilePickerParcelObject object = (ExFilePickerParcelObject) data.getParcelableExtra(ExFilePickerParcelObject.class.getCanonicalName());
             if (object.count > 0) {
-                StringBuffer buf = new StringBuffer();
-                buf.append(object.names.get(0));
-                File file = new File(object.path+buf.toString());
+                File file = new File(object.path + object.names.get(0));
                 String extension = FilenameUtils.getExtension(file.getName()).toLowerCase();
                 String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
@@ -481,9 +477,7 @@ public class DetailCas extends AppCompatActivity implements NetworkTaskFrag.Task
         if (requestCode == EX_FILE_PICKER_UPLOAD && data != null) {
             ExFilePickerParcelObject object = (ExFilePickerParcelObject) data.getParcelableExtra(ExFilePickerParcelObject.class.getCanonicalName());
             if (object.count > 0) {
-                StringBuffer buf = new StringBuffer();
-                buf.append(object.names.get(0));
-                uplFile = new File(object.path + buf.toString());
+                uplFile = new File(object.path + object.names.get(0));
                 // The chosen file is held in uplFile until the user confirms in this dialog.
                 uplfDialog.setTitle(getString(R.string.uplFileTitre)+" "+uplFile.getName());
                 uplfDialog.show();
@@ -572,7 +566,6 @@ public class DetailCas extends AppCompatActivity implements NetworkTaskFrag.Task
     }
 
     protected void uploadPict(String title, Bitmap bitmap) {
-        uploadDf = new UploadAttachDialogFragment();
         uploadDf = UploadAttachDialogFragment.newInstance(title, bitmap);
 
         uploadDf.show(getFragmentManager(), "dialog");

@@ -136,7 +136,6 @@ public class ListCas extends AppCompatActivity
             mMgr.beginTransaction().add(mFragment, "headless_fragment").commit();
         }
 
-        new HlpDialogFrag();
         hlpDf = HlpDialogFrag.newInstance(R.raw.help_listmsg);
 
         // Name of the saved toc file, e.g. circle "cardio" gives "ftoc_cardio".
@@ -424,8 +423,7 @@ public class ListCas extends AppCompatActivity
     }
 
     private CircleToc.Entry getEntry(int ilist) {
-        CircleToc.Entry entry = tocListe.get(ilist);
-        return entry;
+        return tocListe.get(ilist);
     }
 
     /**
@@ -788,7 +786,6 @@ public class ListCas extends AppCompatActivity
     }
 
     private void showAlertDialog(String t, String alert, String pat, String sex, String dat, String subj, String txt) {
-        new NewCasDialogFragment();
         df = NewCasDialogFragment.newInstance(t, alert, pat, sex, dat, subj, txt);
         df.show(getFragmentManager(), "dialog");
     }
