@@ -919,11 +919,11 @@ public class ListCas extends AppCompatActivity
                 // throws. Dates of the same shape then compare in time order.
                 String e1s  = e1.ldate.replace("-","").replace(":","").replace(" ","").trim();
                 String e2s  = e2.ldate.replace("-","").replace(":","").replace(" ","").trim();
-                Long e1l = Long.parseLong(e1s);
-                Long e2l = Long.parseLong(e2s);
+                long e1l = Long.parseLong(e1s);
+                long e2l = Long.parseLong(e2s);
 
                 // The larger number comes first, so the most recent ldate is at the top.
-                return e1l > e2l ? -1 : (e1l.longValue() == e2l.longValue() ? 0 : 1);
+                return e1l > e2l ? -1 : (e1l == e2l ? 0 : 1);
         }
     }
 }

@@ -192,7 +192,7 @@ public class NetworkTaskFrag extends Fragment {
             if (p != null) {
                 attachments = new Case.Attachment[params.size()];
                 for (int i = 0; i < params.size(); i++) {
-                    attachments[i] = (Case.Attachment) (params.get(i));
+                    attachments[i] = params.get(i);
                 }
             }
         }
@@ -249,7 +249,7 @@ public class NetworkTaskFrag extends Fragment {
                         ifile++;
                         // onProgressUpdate reads three values for GETFILE: current index, total
                         // and case number.
-                        publishProgress(ifile, totfile, new Integer(noCas).intValue());
+                        publishProgress(ifile, totfile, Integer.parseInt(noCas));
 
                         String mimeType = att.mimetype;
                         String legend = att.legend + "(" + att.id + ")." + mimeType;
@@ -428,7 +428,7 @@ public class NetworkTaskFrag extends Fragment {
                 in = new FileInputStream(file);
                 // The file length becomes Content-Length, so the file must not change size during
                 // the upload.
-                int nbytes = new Long(file.length()).intValue();
+                int nbytes = (int) file.length();
                 URL u = new URL(servletURL + query);
                 long t0 = System.currentTimeMillis(), t1;
                 int posted_pc = 0;

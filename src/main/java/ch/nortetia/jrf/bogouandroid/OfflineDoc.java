@@ -24,7 +24,7 @@ public class OfflineDoc {
         FileOutputStream fout = null;
         try {
             // MODE_PRIVATE replaces any earlier file with the same name.
-            fout = context.openFileOutput(type, context.MODE_PRIVATE);
+            fout = context.openFileOutput(type, Context.MODE_PRIVATE);
             String xml_toStore = DocXML.documentToXml(true, doc);
             fout.write(xml_toStore.getBytes());
             fout.close();
