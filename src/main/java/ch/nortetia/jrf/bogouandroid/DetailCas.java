@@ -262,10 +262,10 @@ public class DetailCas extends AppCompatActivity implements NetworkTaskFrag.Task
         FragmentManager mMgr  = getFragmentManager();
         // Looked up by tag so the fragment retained across configuration changes is reused instead
         // of a second one being added.
-        mFragment = (NetworkTaskFrag) mMgr.findFragmentByTag("headless_fragment");
+        mFragment = (NetworkTaskFrag) mMgr.findFragmentByTag(NetworkTaskFrag.TAG_HEADLESS_FRAGMENT);
         if (mFragment == null) {
             mFragment = new NetworkTaskFrag();
-            mMgr.beginTransaction().add(mFragment, "headless_fragment").commit();
+            mMgr.beginTransaction().add(mFragment, NetworkTaskFrag.TAG_HEADLESS_FRAGMENT).commit();
         }
         getDiscussion();
     }
@@ -389,7 +389,7 @@ public class DetailCas extends AppCompatActivity implements NetworkTaskFrag.Task
         return tmpImageFile;
     }
     public boolean isCameraPermissionGranted(){
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 

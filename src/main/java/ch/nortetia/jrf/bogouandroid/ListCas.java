@@ -130,10 +130,10 @@ public class ListCas extends AppCompatActivity
         FragmentManager mMgr = getFragmentManager();
         // The headless fragment is looked up by tag, so a task started before a configuration
         // change is reused, not duplicated.
-        mFragment = (NetworkTaskFrag) mMgr.findFragmentByTag("headless_fragment");
+        mFragment = (NetworkTaskFrag) mMgr.findFragmentByTag(NetworkTaskFrag.TAG_HEADLESS_FRAGMENT);
         if (mFragment == null) {
             mFragment = new NetworkTaskFrag();
-            mMgr.beginTransaction().add(mFragment, "headless_fragment").commit();
+            mMgr.beginTransaction().add(mFragment, NetworkTaskFrag.TAG_HEADLESS_FRAGMENT).commit();
         }
 
         hlpDf = HlpDialogFrag.newInstance(R.raw.help_listmsg);

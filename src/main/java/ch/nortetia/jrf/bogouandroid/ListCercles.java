@@ -95,11 +95,11 @@ public class ListCercles extends AppCompatActivity implements NetworkTaskFrag.Ta
 
         // The headless fragment is looked up by tag first so a request started before a
         // configuration change keeps running and reports to the new activity.
-        mFragment = (NetworkTaskFrag) mMgr.findFragmentByTag("headless_fragment");
+        mFragment = (NetworkTaskFrag) mMgr.findFragmentByTag(NetworkTaskFrag.TAG_HEADLESS_FRAGMENT);
 
         if (mFragment == null) {
             mFragment = new NetworkTaskFrag();
-            mMgr.beginTransaction().add(mFragment, "headless_fragment").commit();
+            mMgr.beginTransaction().add(mFragment, NetworkTaskFrag.TAG_HEADLESS_FRAGMENT).commit();
         }
 
         // The "fsync" file is opened only to test whether it exists; its presence means queued
@@ -450,7 +450,7 @@ public class ListCercles extends AppCompatActivity implements NetworkTaskFrag.Ta
 
         // Below API 23 the permission is granted at install. Otherwise, when it is missing, the
         // system prompt is shown and the user must tap the circle again after granting.
-        if (Build.VERSION.SDK_INT< 23 || isWritePermissionGranted()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || isWritePermissionGranted()) {
             startActivity(intent);
         }
 
@@ -459,7 +459,7 @@ public class ListCercles extends AppCompatActivity implements NetworkTaskFrag.Ta
     }
 
     public boolean isWritePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);

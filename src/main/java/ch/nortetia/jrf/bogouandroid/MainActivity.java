@@ -35,10 +35,10 @@ public class MainActivity extends AppCompatActivity implements NetworkTaskFrag.T
         errormsg = (TextView) findViewById(R.id.errormsg);
 
         FragmentManager mMgr = getFragmentManager();
-        mFragment = (NetworkTaskFrag) mMgr.findFragmentByTag("headless_fragment");
+        mFragment = (NetworkTaskFrag) mMgr.findFragmentByTag(NetworkTaskFrag.TAG_HEADLESS_FRAGMENT);
         if (mFragment == null) {
             mFragment = new NetworkTaskFrag();
-            mMgr.beginTransaction().add(mFragment, "headless_fragment").commit();
+            mMgr.beginTransaction().add(mFragment, NetworkTaskFrag.TAG_HEADLESS_FRAGMENT).commit();
         }
     }
 
