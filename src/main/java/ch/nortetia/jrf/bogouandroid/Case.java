@@ -67,8 +67,8 @@ public class Case {
          * id and nfiles go through Integer.parseInt, so non-numeric content throws
          * NumberFormatException and aborts the whole Case constructor. nbytes is kept as a string.
          */
-        private Attachment(Element markers) {
-            for (Node p = markers.getFirstChild(); p != null; p = p.getNextSibling()) {
+        private Attachment(Element att) {
+            for (Node p = att.getFirstChild(); p != null; p = p.getNextSibling()) {
                 if (p.getNodeType() != Node.ELEMENT_NODE)
                     continue;
                 Element e = (Element) p;

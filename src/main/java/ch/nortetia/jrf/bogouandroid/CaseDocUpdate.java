@@ -56,9 +56,9 @@ public class CaseDocUpdate {
         this.noCas = noCas;
         try {
             Element toc = doc.getDocumentElement();
-            String balul = toc.getTagName();
+            String tag = toc.getTagName();
             Element el;
-            if (!balul.equals("toc"))
+            if (!tag.equals("toc"))
                 throw new RuntimeException("tag <toc> not found...");
             Element record = doc.createElement("case");
             toc.appendChild(record);
@@ -112,9 +112,9 @@ public class CaseDocUpdate {
         // doc : case document to be filled
         try {
             Element cas = doc.getDocumentElement();
-            String balul = cas.getTagName();
+            String tag = cas.getTagName();
             Element el;
-            if (!balul.equals("case"))
+            if (!tag.equals("case"))
                 throw new RuntimeException("tag <case> not found...");
             el = doc.createElement("subject");
             cas.appendChild(el);
@@ -172,9 +172,9 @@ public class CaseDocUpdate {
         id = -1;
         try {
             Element cas = doc.getDocumentElement();
-            String balul = cas.getTagName();
+            String tag = cas.getTagName();
             Element el;
-            if (!balul.equals("case"))
+            if (!tag.equals("case"))
                 throw new RuntimeException("tag <case> not found...");
             NodeList elts = cas.getChildNodes();
             int nelts = elts.getLength();
@@ -183,8 +183,8 @@ public class CaseDocUpdate {
                 if (elts.item(n).getNodeType() != Node.ELEMENT_NODE)
                     continue;
                 Element node = (Element) elts.item(n);
-                balul = node.getNodeName();
-                if (balul.equals("wiki")) {
+                tag = node.getNodeName();
+                if (tag.equals("wiki")) {
                     // getElementsByTagName searches all descendants and takes the first <id>. A
                     // <wiki> without an <id>, or with a non-numeric one, throws before anything is
                     // appended, so the method returns null.

@@ -439,21 +439,21 @@ public class ListCas extends AppCompatActivity
         ArrayList<CircleToc.Entry> tocLResolved = new ArrayList<>();
 
         for (CircleToc.Entry entry : toc.list) {
-            String cas = entry.status;
-            if (cas != null) {
+            String status = entry.status;
+            if (status != null) {
                 switch (casStatus) {
                     case "Open":
-                        if (!cas.equals("Open")) {
+                        if (!status.equals("Open")) {
                             continue;
                         }
                         break;
                     case "Replied":
-                        if (!cas.equals("Replied")) {
+                        if (!status.equals("Replied")) {
                             continue;
                         }
                         break;
                     case "Resolved":
-                        if (!cas.equals("Resolved")) {
+                        if (!status.equals("Resolved")) {
                             continue;
                         }
                         break;
@@ -481,13 +481,13 @@ public class ListCas extends AppCompatActivity
 
                 tocL.add(entry);
                 if(this.casStatus.equals("All")){
-                    if(cas.equals("Open")){
+                    if(status.equals("Open")){
                         tocLOpen.add(entry);
                     }
-                    if(cas.equals("Replied")){
+                    if(status.equals("Replied")){
                         tocLReplied.add(entry);
                     }
-                    if(cas.equals("Resolved")){
+                    if(status.equals("Resolved")){
                         tocLResolved.add(entry);
                     }
                 }

@@ -43,7 +43,7 @@ public class ListCerclesAdapter extends ArrayAdapter<Circle> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Circle msgCategorie = getItem(position);
+        Circle circle = getItem(position);
 
         if (convertView == null) {
             // Inflating against parent without attaching gives the row the list's layout params; a
@@ -52,7 +52,7 @@ public class ListCerclesAdapter extends ArrayAdapter<Circle> {
         }
 
         TextView txtMsg = (TextView) convertView.findViewById(R.id.cercleName);
-        txtMsg.setText(msgCategorie.getTitle());
+        txtMsg.setText(circle.getTitle());
 
         return convertView;
     }
